@@ -71,9 +71,6 @@ class MainActivity : AppCompatActivity() {
     private var netCallback: ConnectivityManager.NetworkCallback? = null
     private val netHandler = Handler(Looper.getMainLooper())
 
-    /** anti-boucle de recréation après crash du processus du rendu web. */
-    private var lastRendererCrash = 0L
-
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -419,8 +416,10 @@ class MainActivity : AppCompatActivity() {
             try { old.destroy() } catch (_: Throwable) { /* déjà détruite */ }
 
             val now = System.currentTimeMillis()
-            val lite = (now - lastRendererCrash) < 30_000
-            lastRendererCrash = now
+            // heure du crash précédent gardée dans les préférences : elle survit à la recréation
+            val prefs = getSharedPreferences("dalnorel", android.content.Context.MODE_PRIVATE)
+            val lite = (now - prefs.getLong("last_renderer_crash", 0L)) < 30_000
+            prefs.edit().putLong("last_renderer_crash", now).apply()
             // le plus simple et le plus sûr : relance de l'activité
             recreate()
             if (lite) {
