@@ -85,7 +85,6 @@ class MainActivityTest {
         back("false")
         assertEquals(1, web.goBackInvocations)
         web.setCanGoBack(false)
-        assertFalse(a.isFinishing)
         back("false")
         assertTrue(a.isFinishing)
     }

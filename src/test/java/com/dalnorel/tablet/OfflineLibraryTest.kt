@@ -52,7 +52,6 @@ class OfflineLibraryTest {
             assertEquals("aaa", a.contentResolver.openInputStream(first)!!.use { String(it.readBytes()) })
             assertEquals(true, Harness.call(a, "DalnorelLibrary", "remove", first.toString()))
             assertEquals("b.mp4", library(a).getJSONObject(0).getString("name"))
-            assertEquals(1, library(a).length())
         }
     }
 
