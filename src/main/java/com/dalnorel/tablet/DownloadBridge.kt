@@ -20,8 +20,4 @@ class DownloadBridge(private val activity: Activity) {
 
     @JavascriptInterface
     fun download(url: String, name: String) = DownloadHub.download(activity, url, name)
-
-    /** URI du dossier choisi, ou "" s'il n'y en a pas. */
-    @JavascriptInterface
-    fun folder(): String = OfflineLibrary.folder(activity)?.toString() ?: ""
 }

@@ -33,6 +33,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 /**
@@ -197,7 +198,8 @@ class MainActivity : AppCompatActivity() {
                 req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
                 dm.enqueue(req)
             } catch (_: Exception) {
-                // téléchargement impossible : on ignore
+                // téléchargement impossible : on le dit
+                Toast.makeText(this, "Téléchargement impossible", Toast.LENGTH_LONG).show()
             }
         }
 
@@ -246,6 +248,14 @@ class MainActivity : AppCompatActivity() {
                     try { view.clearHistory() } catch (_: Throwable) { /* non bloquant */ }
                 }
                 installTouchKeyboardBridge(view)
+            }
+
+            // un autre site que Dalnorel s'ouvre dans le navigateur, loin des ponts JS
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                val u = request.url
+                if (u.scheme?.startsWith("http") != true || isPlayerOrigin(u)) return false
+                try { startActivity(Intent(Intent.ACTION_VIEW, u)) } catch (_: Throwable) { /* non bloquant */ }
+                return true
             }
 
             override fun onReceivedError(

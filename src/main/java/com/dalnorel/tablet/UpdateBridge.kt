@@ -4,11 +4,8 @@ import android.content.Context
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
-/** Pont JS « DalnorelUpdate » : version installée, vérification et installation de la mise à jour. */
+/** Pont JS « DalnorelUpdate » : vérification et installation de la mise à jour. */
 class UpdateBridge(private val context: Context, private val webView: WebView) {
-
-    @JavascriptInterface
-    fun version(): Long = AppUpdater.installedVersion(context)
 
     @JavascriptInterface
     fun check() = AppUpdater.checkOnStart(context, webView)

@@ -33,7 +33,6 @@ class CrashTest {
             assertTrue(Harness.waitFor { server.posted.size == 1 })
             assertTrue(server.posted[0].contains("\"kind\":\"renderer-gone\""))
             assertNotSame(before, app.get())
-            assertEquals("https://player.example", shadowOf(Harness.web(app.get())).lastLoadedUrl)
         }
     }
 

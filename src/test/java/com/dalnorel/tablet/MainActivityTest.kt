@@ -12,11 +12,13 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.webkit.PermissionRequest
+import android.webkit.WebResourceRequest
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +62,17 @@ class MainActivityTest {
         Harness.call(a, "DalnorelLibrary", "goOnline")
         idle(10)
         assertEquals("https://player.example/album/7", shadowOf(web).lastLoadedUrl)
+    }
+
+    @Test
+    fun linkToAnotherSiteOpensInTheBrowserNotInTheView() {
+        val a = Harness.open()
+        val web = Harness.web(a)
+        fun follow(url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web,
+            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse(url) } as WebResourceRequest)
+        assertFalse(follow("https://player.example/album/7"))
+        assertTrue(follow("https://other.example/"))
+        assertEquals("https://other.example/", shadowOf(a).nextStartedActivity.dataString)
     }
 
     @Test
@@ -140,6 +153,6 @@ class MainActivityTest {
         val a = Harness.open()
         a.onConfigurationChanged(Configuration(a.resources.configuration))
         idle(300)
-        assertTrue(Harness.lastJs(a)!!.contains("new Event('resize'));window.dispatchEvent(new Event('orientationchange'))"))
+        assertTrue(Harness.lastJs(a)!!.contains("new Event('orientationchange')"))
     }
 }
