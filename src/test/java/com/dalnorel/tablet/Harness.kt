@@ -2,8 +2,10 @@ package com.dalnorel.tablet
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -45,6 +47,14 @@ object Harness {
     fun call(a: Activity, bridge: String, method: String, vararg args: Any?): Any? {
         val target = shadowOf(web(a)).getJavascriptInterface(bridge)
         return target.javaClass.declaredMethods.first { it.name == method }.apply { isAccessible = true }.invoke(target, *args)
+    }
+
+    /** La page ouvre le sélecteur de dossier (7771) ; l'utilisateur choisit tree ou annule. */
+    fun pick(a: Activity, result: Int, tree: Uri) {
+        call(a, "DalnorelDownloads", "pickFolder")
+        waitFor { shadowOf(a).peekNextStartedActivityForResult() != null }
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, result, Intent().setData(tree))
+        waitFor { lastJs(a)!!.contains("Picked(") }
     }
 
     /** Fait tourner le fil principal jusqu'à ce que done() soit vrai (travail en arrière-plan). */

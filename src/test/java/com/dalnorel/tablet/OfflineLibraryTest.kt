@@ -1,7 +1,6 @@
 package com.dalnorel.tablet
 
 import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import com.dalnorel.stubs.FolderDocumentsProvider
 import com.dalnorel.stubs.PlayerServer
@@ -11,7 +10,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,14 +17,6 @@ class OfflineLibraryTest {
 
     private val www = Files.createTempDirectory("www").toFile()
     private val tree = FolderDocumentsProvider.register(Files.createTempDirectory("library").toFile())
-
-    /** La page ouvre le sélecteur de dossier (7771) ; l'utilisateur choisit le dossier ou annule. */
-    private fun pick(a: MainActivity, result: Int) {
-        Harness.call(a, "DalnorelDownloads", "pickFolder")
-        Harness.waitFor { shadowOf(a).peekNextStartedActivityForResult() != null }
-        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, result, Intent().setData(tree))
-        Harness.waitFor { Harness.lastJs(a)!!.contains("Picked(") }
-    }
 
     private fun download(a: MainActivity, url: String, name: String): JSONObject {
         Harness.call(a, "DalnorelDownloads", "download", url, name)
@@ -42,7 +32,7 @@ class OfflineLibraryTest {
         www.resolve("b.mp4").writeText("bbbbb")
         PlayerServer(www).use { server ->
             val a = Harness.open(server = server.url)
-            pick(a, Activity.RESULT_OK)
+            Harness.pick(a, Activity.RESULT_OK, tree)
             assertTrue(Harness.lastJs(a)!!.endsWith("__dalnorelFolderPicked(" + JSONObject.quote(tree.toString()) + ")"))
             assertEquals("done", download(a, server.url + "/a.mp3", "a.mp3").getString("state"))
             assertEquals("done", download(a, server.url + "/b.mp4", "b.mp4").getString("state"))
@@ -58,7 +48,7 @@ class OfflineLibraryTest {
     @Test
     fun cancelledPickerTellsThePageNull() {
         val a = Harness.open()
-        pick(a, Activity.RESULT_CANCELED)
+        Harness.pick(a, Activity.RESULT_CANCELED, tree)
         assertTrue(Harness.lastJs(a)!!.endsWith("__dalnorelFolderPicked(null)"))
     }
 
@@ -67,7 +57,7 @@ class OfflineLibraryTest {
         PlayerServer(www).use { server ->
             val a = Harness.open(server = server.url)
             assertEquals("error", download(a, server.url + "/a.mp3", "a.mp3").getString("state"))  // aucun dossier
-            pick(a, Activity.RESULT_OK)
+            Harness.pick(a, Activity.RESULT_OK, tree)
             assertEquals("HTTP 404", download(a, server.url + "/absent.mp3", "absent.mp3").getString("error"))
             assertEquals(0, library(a).length())
         }

@@ -1,7 +1,6 @@
 package com.dalnorel.tablet
 
 import android.app.Activity
-import android.content.Intent
 import com.dalnorel.stubs.FolderDocumentsProvider
 import com.dalnorel.stubs.PlayerServer
 import org.junit.Test
@@ -36,9 +35,7 @@ class Start {
             }
             show("Update")
             // la page demande le dossier de la bibliothèque ; on joue le sélecteur du système
-            Harness.call(a, "DalnorelDownloads", "pickFolder")
-            Harness.waitFor { shadowOf(a).peekNextStartedActivityForResult() != null }
-            shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree))
+            Harness.pick(a, Activity.RESULT_OK, tree)
             show("Folder")
             Harness.call(a, "DalnorelDownloads", "download", server.url + "/chanson.mp3", "chanson.mp3")
             show("Download(")
