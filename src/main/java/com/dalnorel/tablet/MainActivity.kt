@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.net.ConnectivityManager
@@ -139,7 +140,7 @@ class MainActivity : AppCompatActivity() {
                 customViewCallback = callback
                 rootLayout.addView(view, FrameLayout.LayoutParams(-1, -1))
                 webView.visibility = View.GONE
-                requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 window.decorView.systemUiVisibility =
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
@@ -154,7 +155,7 @@ class MainActivity : AppCompatActivity() {
                 customViewCallback = null
                 webView.visibility = View.VISIBLE
                 // rend la liberté d'orientation à l'appli une fois la vidéo fermée
-                requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
                 window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
             }
@@ -268,11 +269,11 @@ class MainActivity : AppCompatActivity() {
                 val url = request.url?.toString() ?: return
                 if (!url.startsWith("http")) return
                 val code = error.errorCode
-                val noNet = (!com.dalnorel.tablet.OfflineLibrary.hasInternet(this@MainActivity)
-                        || code == android.webkit.WebViewClient.ERROR_HOST_LOOKUP
-                        || code == android.webkit.WebViewClient.ERROR_CONNECT
-                        || code == android.webkit.WebViewClient.ERROR_TIMEOUT
-                        || code == android.webkit.WebViewClient.ERROR_IO)
+                val noNet = (!OfflineLibrary.hasInternet(this@MainActivity)
+                        || code == WebViewClient.ERROR_HOST_LOOKUP
+                        || code == WebViewClient.ERROR_CONNECT
+                        || code == WebViewClient.ERROR_TIMEOUT
+                        || code == WebViewClient.ERROR_IO)
                 if (noNet) {
                     lastOnlineUrl = url
                     showOffline()
@@ -286,11 +287,11 @@ class MainActivity : AppCompatActivity() {
                 detail: RenderProcessGoneDetail
             ): Boolean {
                 val didCrash = try { detail.didCrash() } catch (_: Throwable) { true }
-                com.dalnorel.tablet.CrashGuard.save(this@MainActivity,
+                CrashGuard.save(this@MainActivity,
                     "renderer-gone", "didCrash=" + didCrash +
                     " url=" + (try { view.url } catch (_: Throwable) { "" }))
                 Thread({
-                    com.dalnorel.tablet.CrashGuard.sendPending(this@MainActivity)
+                    CrashGuard.sendPending(this@MainActivity)
                 }, "crash-report").start()
                 runOnUiThread {
                     rebuildWebView()
@@ -427,14 +428,14 @@ class MainActivity : AppCompatActivity() {
 
             val now = System.currentTimeMillis()
             // heure du crash précédent gardée dans les préférences : elle survit à la recréation
-            val prefs = getSharedPreferences("dalnorel", android.content.Context.MODE_PRIVATE)
+            val prefs = getSharedPreferences("dalnorel", MODE_PRIVATE)
             val lite = (now - prefs.getLong("last_renderer_crash", 0L)) < 30_000
             prefs.edit().putLong("last_renderer_crash", now).apply()
             // le plus simple et le plus sûr : relance de l'activité
             recreate()
             if (lite) {
                 // la prochaine ouverture charge la version allégée
-                getSharedPreferences("dalnorel", android.content.Context.MODE_PRIVATE)
+                getSharedPreferences("dalnorel", MODE_PRIVATE)
                     .edit().putBoolean("lite_next", true).apply()
             }
         } catch (_: Throwable) {
@@ -501,8 +502,8 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // hors vidéo plein écran : orientation libre selon le capteur
         if (customView == null
-            && requestedOrientation != android.content.pm.ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR) {
-            requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
+            && requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR) {
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
         }
         webView.onResume()
         try {
