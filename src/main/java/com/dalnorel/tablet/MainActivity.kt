@@ -424,7 +424,6 @@ class MainActivity : AppCompatActivity() {
     private fun rebuildWebView() {
         try {
             val old = webView
-            try { old.url } catch (_: Throwable) { null }
             // détache l'ancienne vue puis la libère
             rootLayout.removeView(old)
             try { old.destroy() } catch (_: Throwable) { /* déjà détruite */ }
