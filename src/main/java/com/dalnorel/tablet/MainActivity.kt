@@ -437,8 +437,7 @@ class MainActivity : AppCompatActivity() {
             recreate()
             if (lite) {
                 // la prochaine ouverture charge la version allégée
-                getSharedPreferences("dalnorel", MODE_PRIVATE)
-                    .edit().putBoolean("lite_next", true).apply()
+                prefs.edit().putBoolean("lite_next", true).apply()
             }
         } catch (_: Throwable) {
             // en dernier recours on relance simplement
